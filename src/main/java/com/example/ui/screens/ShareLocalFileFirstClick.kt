@@ -1,0 +1,13 @@
+package com.example.ui.screens
+
+import com.example.model.LocalFileItem
+
+class ShareLocalFileFirstClick(
+    private val onShareFileItem: (String, String, Long) -> Unit,
+    private val item: LocalFileItem
+) : Function0<Unit> {
+    override fun invoke() {
+        // Forwards the item's name, path and size unchanged, in that order.
+        onShareFileItem(item.name, item.path, item.sizeBytes)
+    }
+}
