@@ -17,6 +17,7 @@ import com.example.ui.screens.HistoryAndStatsScreen
 import com.example.ui.screens.MyFilesAndAndroidDataScreen
 import com.example.ui.screens.ReceiveAndRadarScreen
 import com.example.ui.screens.SendDashboardScreen
+import com.example.ui.screens.SettingsBottomSheet
 import com.example.ui.theme.MyApplicationTheme
 import com.example.viewmodel.AllShareTab
 import com.example.viewmodel.AllShareViewModel
@@ -103,15 +104,17 @@ class MainActivity : ComponentActivity() {
                         AllShareTab.KIRIM -> {
                             SendDashboardScreen(
                                 uiState = uiState,
-                                onSelectDevice = remember(viewModel) { viewModel::selectTargetDevice },
+                                onSelectDevice = remember(viewModel) { viewModel::addManualPeerDevice },
                                 onUpdateIp = remember(viewModel) { viewModel::updateManualIp },
                                 onUpdatePort = remember(viewModel) { viewModel::updateManualPort },
                                 onPickFile = onPickFileAction,
-                                onClearQueue = remember(viewModel) { viewModel::clearShareQueue },
-                                onStartUpload = remember(viewModel) { viewModel::startTransfer },
+                                onClearQueue = remember(viewModel) { viewModel::clearSelectedFile },
+                                onStartUpload = remember(viewModel) { viewModel::start32ThreadTransferTest },
                                 onRemoveFromQueue = remember(viewModel) { viewModel::removeUriFromShareQueue },
                                 onToggleZip = remember(viewModel) { viewModel::toggleZipArchiveMode },
-                                onDeselectDevice = remember(viewModel) { viewModel::deselectTargetDevice },
+                                onDeselectDevice = remember(viewModel) { viewModel::removePeerDevice },
+                                onTogglePause = remember(viewModel) { viewModel::toggleDevicePause },
+                                onToggleFavorite = remember(viewModel) { viewModel::toggleFavoritePeer },
                                 modifier = innerModifier
                             )
                         }
@@ -120,7 +123,7 @@ class MainActivity : ComponentActivity() {
                                 uiState = uiState,
                                 onTogglePort = remember(viewModel) { viewModel::togglePortServer },
                                 onUpdatePort = remember(viewModel) { viewModel::updatePort },
-                                onToggleDiscovery = remember(viewModel) { viewModel::toggleAutoDiscovery },
+                                onToggleDiscovery = remember(viewModel) { viewModel::refreshDiscoveryAndNetwork },
                                 onUpdateReceiveDir = remember(viewModel) { viewModel::updateReceiveDir },
                                 modifier = innerModifier
                             )
@@ -131,7 +134,8 @@ class MainActivity : ComponentActivity() {
                                 historyList = historyListState,
                                 favoriteDevices = favoriteDevicesState,
                                 onSetFilterType = remember(viewModel) { viewModel::setHistoryFilterType },
-                                onClearHistory = remember(viewModel) { viewModel::clearTransferHistory },
+                                onClearHistory = remember(viewModel) { viewModel::clearAllHistory },
+                                onDeleteHistoryItem = remember(viewModel) { viewModel::deleteHistoryItem },
                                 modifier = innerModifier
                             )
                         }
@@ -153,11 +157,23 @@ class MainActivity : ComponentActivity() {
                                     }
                                 },
                                 onNavigateToDirectory = remember(viewModel) { viewModel::navigateToPath },
-                                onAddToQueue = remember(viewModel) { viewModel::addFileToShareQueueFromPath },
+                                onAddToQueue = remember(viewModel) { viewModel::enqueueFileFor32ThreadShare },
+                                onSelectAndroidDataMode = remember(viewModel) { viewModel::selectAndroidDataAccessMode },
                                 modifier = innerModifier
                             )
                         }
                     }
+                }
+                if (uiState.isSettingsSheetVisible) {
+                    SettingsBottomSheet(
+                        uiState = uiState,
+                        onDismiss = remember(viewModel) { { viewModel.showSettingsBottomSheet(false) } },
+                        onSelectNetworkMode = remember(viewModel) { viewModel::selectOfflineMode },
+                        onSelectBand = remember(viewModel) { viewModel::selectWifiBandProfile },
+                        onToggleAes = remember(viewModel) { viewModel::toggleAes256Encryption },
+                        onToggleBatteryPause = remember(viewModel) { viewModel::toggleBatterySaverAutoPause },
+                        onUpdateClipboard = remember(viewModel) { viewModel::updateSharedClipboard }
+                    )
                 }
             }
         }

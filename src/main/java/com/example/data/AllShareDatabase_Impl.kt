@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
@@ -28,21 +28,21 @@ public class AllShareDatabase_Impl : AllShareDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // AUTOINCREMENT stops SQLite from reusing the id of a deleted history row, so
         // removeHistory never frees an id for a later insert.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `transfer_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fileName` TEXT NOT NULL, `filePath` TEXT NOT NULL, `sizeBytes` INTEGER NOT NULL, `sha256Hex` TEXT NOT NULL, `crc32Summary` TEXT NOT NULL, `avgSpeedMBps` REAL NOT NULL, `threadCount` INTEGER NOT NULL, `deviceName` TEXT NOT NULL, `deviceIp` TEXT NOT NULL, `networkMode` TEXT NOT NULL, `direction` TEXT NOT NULL, `isAntiCorruptVerified` INTEGER NOT NULL, `isEncryptedAes256` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `transfer_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fileName` TEXT NOT NULL, `filePath` TEXT NOT NULL, `sizeBytes` INTEGER NOT NULL, `sha256Hex` TEXT NOT NULL, `crc32Summary` TEXT NOT NULL, `avgSpeedMBps` REAL NOT NULL, `threadCount` INTEGER NOT NULL, `deviceName` TEXT NOT NULL, `deviceIp` TEXT NOT NULL, `networkMode` TEXT NOT NULL, `direction` TEXT NOT NULL, `isAntiCorruptVerified` INTEGER NOT NULL, `isEncryptedAes256` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL)")
         // ipAddress is the only key, so a second device reported from the same IP overwrites the
         // first row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorite_devices` (`ipAddress` TEXT NOT NULL, `deviceName` TEXT NOT NULL, `discoveryChannel` TEXT NOT NULL, `isFavorite` INTEGER NOT NULL, `totalTransferredBytes` INTEGER NOT NULL, `sessionCount` INTEGER NOT NULL, `lastConnectedAt` INTEGER NOT NULL, PRIMARY KEY(`ipAddress`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `favorite_devices` (`ipAddress` TEXT NOT NULL, `deviceName` TEXT NOT NULL, `discoveryChannel` TEXT NOT NULL, `isFavorite` INTEGER NOT NULL, `totalTransferredBytes` INTEGER NOT NULL, `sessionCount` INTEGER NOT NULL, `lastConnectedAt` INTEGER NOT NULL, PRIMARY KEY(`ipAddress`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on a fixed id keeps exactly one identity row, even when this runs
         // again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4dc3cb9702d1211f842ff194627a83d9')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4dc3cb9702d1211f842ff194627a83d9')")
       }
 
       // Only the two entity tables are dropped; room_master_table survives and is rewritten by
       // createAllTables.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `transfer_history`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `favorite_devices`")
+        connection.execSQL("DROP TABLE IF EXISTS `transfer_history`")
+        connection.execSQL("DROP TABLE IF EXISTS `favorite_devices`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -57,7 +57,7 @@ public class AllShareDatabase_Impl : AllShareDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Runs before any migration step. No table here is FTS, so nothing is expected to be
         // dropped.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

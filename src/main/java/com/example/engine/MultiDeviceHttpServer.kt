@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Minimal HTTP server that offers registered files for range downloads,
  * a shared clipboard text and a small browser portal listing the files.
  */
-class MultiDeviceHttpServer(private val port: Int = 8080) {
+class MultiDeviceHttpServer(var port: Int = 8080) {
 
     companion object {
         const val MAX_THREAD_POOL = 320

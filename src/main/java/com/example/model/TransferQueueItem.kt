@@ -4,13 +4,13 @@ package com.example.model
  * Optional fields default to false or empty, so callers may omit them.
  */
 data class TransferQueueItem(
-    val id: String,
+    val fileId: String,
     val fileName: String,
     val filePath: String,
     val sizeBytes: Long,
-    val progress: Float,
+    val progressFraction: Float,
     val status: String,
-    val isEncryptedAes256: Boolean = false,
-    val sha256Checksum: String = "",
-    val isTempResumeAvailable: Boolean = false
+    val isEncrypted: Boolean = false,
+    val sha256: String = "",
+    val isSyncedWithMirror: Boolean = false
 )

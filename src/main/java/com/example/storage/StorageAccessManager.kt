@@ -212,8 +212,8 @@ class StorageAccessManager(private val context: Context) {
                         appName = appName.ifBlank { info.packageName },
                         packageName = info.packageName,
                         versionName = "1.0",
-                        sourcePath = apkFile.absolutePath,
-                        apkSizeBytes = apkFile.length()
+                        apkPath = apkFile.absolutePath,
+                        sizeBytes = apkFile.length()
                     )
                 }
                 .toList()
@@ -234,13 +234,13 @@ class StorageAccessManager(private val context: Context) {
             val used = (total - avail).coerceAtLeast(0L)
 
             StorageAnalyzerSummary(
-                totalBytes = total,
-                usedBytes = used,
-                availableBytes = avail,
-                imagesBytes = 0L,
-                videosBytes = 0L,
-                audioBytes = 0L,
-                documentsBytes = 0L
+                totalSpaceBytes = total,
+                usedSpaceBytes = used,
+                freeSpaceBytes = avail,
+                isoAndArchivesBytes = 0L,
+                mediaBytes = 0L,
+                apkBytes = 0L,
+                androidDataBytes = 0L
             )
         } catch (e: Throwable) {
             StorageAnalyzerSummary(0L, 0L, 0L, 0L, 0L, 0L, 0L)
@@ -259,7 +259,7 @@ class StorageAccessManager(private val context: Context) {
         }
         return grouping.filter { it.value.size > 1 }.map { (size, items) ->
             DuplicateFileGroup(
-                hashSignature = "Size:${size}B",
+                hashPreview = "Size:${size}B",
                 sizeBytes = size,
                 files = items
             )

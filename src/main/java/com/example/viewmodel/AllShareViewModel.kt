@@ -3,6 +3,7 @@ package com.example.viewmodel
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.data.AllShareDatabase
@@ -20,6 +21,7 @@ import com.example.model.DiscoveryChannel
 import com.example.model.OfflineNetworkMode
 import com.example.model.TransferQueueItem
 import com.example.model.WifiBandProfile
+import com.example.service.TransferForegroundService
 import com.example.storage.StorageAccessManager
 import java.io.File
 import java.util.Locale
@@ -98,6 +100,7 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
                     isAllFilesAccessGranted = allFilesGranted,
                     localIp = autoIp,
                     serverPort = runningPort,
+                    isServerRunning = true,
                     networkMode = autoMode,
                     wifiBandProfile = autoBand,
                     autoDetectedHeadline = networkController.buildAutoDetectedSingleHeadline(autoMode, autoIp, runningPort, autoBand)
@@ -152,6 +155,69 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
 
     fun updateSearchQuery(query: String) {
         _uiState.value = _uiState.value.copy(searchQuery = query)
+    }
+
+    fun showSettingsBottomSheet(visible: Boolean) {
+        _uiState.value = _uiState.value.copy(isSettingsSheetVisible = visible)
+    }
+
+    fun togglePortServer() {
+        viewModelScope.launch(Dispatchers.IO) {
+            if (_uiState.value.isServerRunning) {
+                httpServer.stopServer()
+                _uiState.value = _uiState.value.copy(isServerRunning = false)
+            } else {
+                publishServerPort(httpServer.startServer())
+            }
+        }
+    }
+
+    /**
+     * Anything but a number in 1..65535 is ignored; a running server is restarted on the new port.
+     */
+    fun updatePort(port: String) {
+        val newPort = port.trim().toIntOrNull()?.takeIf { it in 1..65535 } ?: return
+        viewModelScope.launch(Dispatchers.IO) {
+            httpServer.port = newPort
+            if (_uiState.value.isServerRunning) {
+                httpServer.stopServer()
+                publishServerPort(httpServer.startServer())
+            } else {
+                _uiState.value = _uiState.value.copy(serverPort = newPort, autoDetectedHeadline = headlineForPort(newPort))
+            }
+        }
+    }
+
+    private fun publishServerPort(port: Int) {
+        _uiState.value = _uiState.value.copy(isServerRunning = true, serverPort = port, autoDetectedHeadline = headlineForPort(port))
+    }
+
+    private fun headlineForPort(port: Int): String {
+        val state = _uiState.value
+        return networkController.buildAutoDetectedSingleHeadline(state.networkMode, state.localIp, port, state.wifiBandProfile)
+    }
+
+    fun updateReceiveDir(dir: String) {
+        _uiState.value = _uiState.value.copy(receiveDir = dir)
+    }
+
+    fun setHistoryFilterType(type: String) {
+        _uiState.value = _uiState.value.copy(historyFilterType = type)
+    }
+
+    /**
+     * Lists a directory under the storage root; a path outside it, or the root itself, shows the
+     * root and leaves currentPath empty.
+     */
+    fun navigateToPath(path: String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val base = storageManager.getExternalBaseDir()
+            val relative = File(path).relativeToOrNull(base)?.path?.takeUnless { it.startsWith("..") } ?: ""
+            _uiState.value = _uiState.value.copy(
+                currentPath = if (relative.isEmpty()) "" else File(base, relative).absolutePath,
+                localStorageFiles = storageManager.listStorageDirectory(relative)
+            )
+        }
     }
 
     fun selectOfflineMode(mode: OfflineNetworkMode, isAuto: Boolean = false) {
@@ -245,6 +311,14 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
+    fun updateManualIp(ip: String) {
+        _uiState.value = _uiState.value.copy(manualIp = ip)
+    }
+
+    fun updateManualPort(port: String) {
+        _uiState.value = _uiState.value.copy(manualPort = port)
+    }
+
     fun addManualPeerDevice(ipAddress: String, deviceName: String) {
         val cleanIp = ipAddress.trim()
         if (cleanIp.isBlank()) return
@@ -257,7 +331,7 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
             discoveryMethod = DiscoveryChannel.NSD_MDNS,
             progressPercent = 0,
             speedMBps = 0.0,
-            chunksCompleted = 32
+            activeThreads = 32
         )
         // An existing node with the same IP is replaced and the new one is appended at the end.
         val updated = _uiState.value.connectedDevices.filter { it.ipAddress != cleanIp } + newNode
@@ -268,6 +342,14 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
         _uiState.value = _uiState.value.copy(
             connectedDevices = _uiState.value.connectedDevices.filter { it.id != deviceId }
         )
+    }
+
+    fun removeUriFromShareQueue(fileId: String) {
+        _uiState.value = _uiState.value.copy(transferQueue = _uiState.value.transferQueue.filter { it.fileId != fileId })
+    }
+
+    fun toggleZipArchiveMode() {
+        _uiState.value = _uiState.value.copy(isZipArchiveMode = !_uiState.value.isZipArchiveMode)
     }
 
     fun clearSelectedFile() {
@@ -343,12 +425,12 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
         
         // Register file for HTTP multi-device serving
         val fileEntry = MultiDeviceHttpServer.HostedFileEntry(
-            fileId = fileId,
+            id = fileId,
             fileName = fileName,
-            physicalFile = File(filePath).takeIf { it.exists() },
-            sizeBytes = safeSizeBytes,
-            sha256Checksum = rawDigest,
-            isAes256Encrypted = _uiState.value.isAes256Enabled
+            file = File(filePath).takeIf { it.exists() },
+            virtualSizeBytes = safeSizeBytes,
+            sha256Hex = rawDigest,
+            isEncryptedAes256 = _uiState.value.isAes256Enabled
         )
         httpServer.registerFileForSharing(fileEntry)
 
@@ -464,6 +546,7 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
                     connectedDevices = updatedDevices,
                     transferQueue = updatedQueue
                 )
+                showTransferNotification(targetFile, (currentFraction * 100).toInt(), calculatedSpeed, formattedEta)
             }
 
             val finalChunks = engine.buildThirtyTwoThreadChunks(totalBytes, 1f, peakSpeed)
@@ -480,6 +563,7 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
                 threadChunks = finalChunks,
                 bitfieldStates = finalBitfield
             )
+            showTransferNotification(targetFile, 100, peakSpeed, "Selesai")
 
             // Record to history
             val targetDeviceName = _uiState.value.connectedDevices.firstOrNull()?.deviceName ?: "Browser / LAN (${_uiState.value.localIp})"
@@ -489,18 +573,32 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
                 fileName = targetFile,
                 filePath = _uiState.value.activeDownloadPath,
                 sizeBytes = totalBytes,
-                sha256 = _uiState.value.sha256Checksum,
-                crc32 = "32/32 Chunks CRC32 OK",
-                speedMBps = peakSpeed,
-                threadsUsed = 32,
-                peerDeviceName = targetDeviceName,
-                peerIp = targetIp,
+                sha256Hex = _uiState.value.sha256Checksum,
+                crc32Summary = "32/32 Chunks CRC32 OK",
+                avgSpeedMBps = peakSpeed,
+                threadCount = 32,
+                deviceName = targetDeviceName,
+                deviceIp = targetIp,
                 networkMode = _uiState.value.networkMode.title,
-                transferDirection = "KIRIM",
-                wasSuccess = true,
-                isEncrypted = _uiState.value.isAes256Enabled
+                direction = "KIRIM",
+                isAntiCorruptVerified = true,
+                isEncryptedAes256 = _uiState.value.isAes256Enabled
             )
             repository.recordTransfer(history)
+        }
+    }
+
+    private fun showTransferNotification(fileName: String, percent: Int, speedMBps: Double, eta: String) {
+        val context = getApplication<Application>()
+        val intent = Intent(context, TransferForegroundService::class.java)
+            .putExtra(TransferForegroundService.EXTRA_FILE_NAME, fileName)
+            .putExtra(TransferForegroundService.EXTRA_PROGRESS, percent)
+            .putExtra(TransferForegroundService.EXTRA_SPEED_MBPS, String.format(Locale.US, "%.1f MB/s", speedMBps))
+            .putExtra(TransferForegroundService.EXTRA_ETA, eta)
+        try {
+            ContextCompat.startForegroundService(context, intent)
+        } catch (e: Throwable) {
+            // The system may refuse a foreground start from the background; the transfer goes on.
         }
     }
 
@@ -532,9 +630,9 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
             val persistEntity = FavoriteDeviceEntity(
                 deviceName = device.deviceName,
                 ipAddress = device.ipAddress,
-                discoveryType = device.discoveryMethod.label,
+                discoveryChannel = device.discoveryMethod.label,
                 isFavorite = newFavStatus,
-                transferredBytes = device.transferredBytes
+                totalTransferredBytes = device.transferredBytes
             )
             repository.toggleFavoriteDevice(persistEntity)
         }

@@ -32,9 +32,9 @@ import com.example.ui.theme.offlineEmerald
 class ApkItemContent(
     private val onShareFileItem: (String, String, Long) -> Unit,
     private val apk: InstalledApkItem
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -8,6 +8,6 @@ class ShareLocalFileFirstClick(
 ) : Function0<Unit> {
     override fun invoke() {
         // Forwards the item's name, path and size unchanged, in that order.
-        onShareFileItem(item.name, item.path, item.sizeBytes)
+        onShareFileItem(item.name, item.absolutePath, item.sizeBytes)
     }
 }

@@ -8,6 +8,6 @@ class ShareLocalFileSecondClick(
 ) : Function0<Unit> {
     override fun invoke() {
         // Same call as ShareLocalFileFirstClick: name, path, size, in that order.
-        onShareFileItem(item.name, item.path, item.sizeBytes)
+        onShareFileItem(item.name, item.absolutePath, item.sizeBytes)
     }
 }
