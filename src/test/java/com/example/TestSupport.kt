@@ -1,8 +1,14 @@
 package com.example
 
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
 import com.example.data.AllShareDatabase
+import com.example.viewmodel.AllShareViewModel
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 
@@ -24,3 +30,15 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
 }
 
 fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000, condition)
+
+/** The activity's own view model, the one its screens are bound to. */
+val AndroidComposeTestRule<*, MainActivity>.viewModel: AllShareViewModel
+    get() = ViewModelProvider(activity)[AllShareViewModel::class.java]
+
+/** Waits for the start-up on the IO dispatcher to have started the server. */
+fun AndroidComposeTestRule<*, MainActivity>.awaitStartUp() = waitFor { viewModel.uiState.value.isServerRunning }
+
+/** Scrolls the tab's list until a node matching [matcher] is composed. */
+fun ComposeTestRule.scrollTo(matcher: SemanticsMatcher) {
+    onNode(hasScrollAction()).performScrollToNode(matcher)
+}
