@@ -13,15 +13,22 @@ import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 
 /**
- * Outer rule: each test opens the database afresh in its own files dir, instead of reusing the
- * instance a previous test left in the shared sandbox.
+ * Outer rule: each test's view model gets that test's Application (lifecycle caches the first one
+ * in a static factory, which outlives a test in Robolectric's shared sandbox), and the database
+ * opens afresh in that Application's own files dir.
  */
 class FreshDatabaseRule : TestWatcher() {
     override fun starting(description: Description) {
-        val field = AllShareDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as AllShareDatabase?)?.close()
-        field.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetDatabaseInstance()
     }
+}
+
+/** Closes the app's database singleton, so the next getInstance opens the file anew. */
+fun forgetDatabaseInstance() {
+    val field = AllShareDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    (field.get(null) as AllShareDatabase?)?.close()
+    field.set(null, null)
 }
 
 /** Waits for work on the view model's background dispatchers to show [text] on screen. */
