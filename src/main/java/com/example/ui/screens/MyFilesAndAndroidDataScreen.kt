@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.Folder
@@ -17,7 +16,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -91,17 +89,7 @@ fun MyFilesAndAndroidDataScreen(
         item { Text("Android/data", style = MaterialTheme.typography.titleSmall) }
         items(AndroidDataAccessMode.entries.size) { index ->
             val mode = AndroidDataAccessMode.entries[index]
-            Row(
-                Modifier.fillMaxWidth().selectable(selected = uiState.androidDataMode == mode, onClick = { onSelectAndroidDataMode(mode) }),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                RadioButton(selected = uiState.androidDataMode == mode, onClick = null)
-                Column(Modifier.padding(start = 8.dp)) {
-                    Text(mode.title)
-                    Text(mode.commandPreview, style = MaterialTheme.typography.labelSmall)
-                    Text(mode.description, style = MaterialTheme.typography.labelSmall)
-                }
-            }
+            ChoiceRow(uiState.androidDataMode == mode, listOf(mode.title, mode.commandPreview, mode.description)) { onSelectAndroidDataMode(mode) }
         }
         items(androidData.size, contentType = IndexedItemKey(NullItemKey, androidData)) { index ->
             val item = androidData[index]

@@ -30,8 +30,9 @@ import com.example.model.OfflineNetworkMode
 import com.example.model.WifiBandProfile
 import com.example.viewmodel.AllShareUiState
 
+/** A radio choice: its title, then smaller detail lines. */
 @Composable
-private fun ChoiceRow(selected: Boolean, lines: List<String>, onClick: () -> Unit) {
+internal fun ChoiceRow(selected: Boolean, lines: List<String>, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().selectable(selected = selected, onClick = onClick), verticalAlignment = Alignment.CenterVertically) {
         RadioButton(selected = selected, onClick = null)
         Column(Modifier.padding(start = 8.dp)) {
