@@ -64,7 +64,7 @@ class HttpServerTest {
     @Test
     fun rangeEdgesAreClampedIntoTheFile() {
         share()
-        val cases = mapOf("7-" to (7 to 9), "-3" to (0 to 3), "5-100" to (5 to 9), "100-200" to (9 to 9))
+        val cases = mapOf("7-" to (7 to 9), "-3" to (7 to 9), "5-100" to (5 to 9), "100-200" to (9 to 9))
         for ((range, expected) in cases) {
             val (headers, body) = httpRequest(port, "/dl/dl_file", range = range)
             assertTrue(range, headers.contains("Content-Range: bytes ${expected.first}-${expected.second}/10"))

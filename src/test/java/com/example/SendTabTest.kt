@@ -23,6 +23,7 @@ import com.example.service.TransferForegroundService
 import java.net.URL
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -70,7 +71,10 @@ class SendTabTest {
     fun pickedDocumentBecomesTheSharedActiveFile() {
         rule.awaitStartUp()
         Robolectric.setupContentProvider(PickedDocumentProvider::class.java, "picked.docs")
-        pick(Uri.parse("content://picked.docs/doc/1"))
+        val uri = Uri.parse("content://picked.docs/doc/1")
+        val content = ByteArray(5_000_000) { (it % 7).toByte() }
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(uri, content.inputStream())
+        pick(uri)
         rule.waitFor { state.activeFileName.isNotEmpty() }
         rule.scrollTo(hasText("Siap dikirim (${state.activeDownloadPath})"))
         assertEquals("laporan_tahunan_final_revisi.pdf", state.activeFileName)
@@ -81,6 +85,7 @@ class SendTabTest {
         rule.scrollTo(hasText(state.truncatedFileName))
         val portal = URL("http://127.0.0.1:${state.serverPort}/").readText()
         assertTrue(portal.contains("laporan_tahunan_final_revisi.pdf") && portal.contains("href=\"${state.activeDownloadPath}\""))
+        assertArrayEquals(content.copyOfRange(0, 16), httpRequest(state.serverPort, state.activeDownloadPath, range = "0-15").second)
     }
 
     @Test

@@ -23,6 +23,8 @@ abstract class AllShareDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): AllShareDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Checked again under the lock, so threads that raced here share one instance.
+                INSTANCE?.let { return it }
                 // On a version change with no migration, all tables are dropped and recreated,
                 // losing history and favorites.
                 val instance = Room.databaseBuilder(

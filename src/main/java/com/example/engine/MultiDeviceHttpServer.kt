@@ -136,7 +136,7 @@ class MultiDeviceHttpServer(var port: Int = 8080) {
                 path.startsWith("/dl/") -> {
                     // Range-enabled virtual/physical file downloads
                     val fileId = path.removePrefix("/dl/").substringBefore("?")
-                    val entry = hostedFiles[fileId] ?: hostedFiles.values.firstOrNull()
+                    val entry = hostedFiles[fileId]
                     
                     if (entry == null) {
                         val body = "Belum ada file yang dibagikan".toByteArray()
@@ -211,12 +211,18 @@ class MultiDeviceHttpServer(var port: Int = 8080) {
                 if (endStr.isNotEmpty()) {
                     endByte = endStr.toLongOrNull() ?: (totalSize - 1)
                 }
+                if (startStr.isEmpty() && endStr.isNotEmpty()) {
+                    // Suffix form "-N": the last N bytes
+                    startByte = totalSize - endByte
+                    endByte = totalSize - 1
+                }
             }
         }
 
         startByte = startByte.coerceIn(0, (totalSize - 1).coerceAtLeast(0))
         endByte = endByte.coerceIn(startByte, (totalSize - 1).coerceAtLeast(0))
-        val contentLength = (endByte - startByte + 1).coerceAtLeast(0)
+        // An empty file has no byte to send.
+        val contentLength = if (totalSize <= 0L) 0L else (endByte - startByte + 1).coerceAtLeast(0)
 
         val statusLine = if (isPartial) "HTTP/1.1 206 Partial Content" else "HTTP/1.1 200 OK"
         

@@ -59,6 +59,9 @@ class OfflineNetworkController(private val context: Context) {
     private var isP2pConnected = false
     private var isHotspotActive = false
     private var localHotspotReservation: android.net.wifi.WifiManager.LocalOnlyHotspotReservation? = null
+    private var p2pChannel: WifiP2pManager.Channel? = null
+    private var registrationListener: NsdManager.RegistrationListener? = null
+    private var discoveryListener: NsdManager.DiscoveryListener? = null
 
     /**
      * Binds the app process to the first Wi-Fi network found.
@@ -69,19 +72,20 @@ class OfflineNetworkController(private val context: Context) {
             // Because runCatching is inline, this return leaves bindToOfflineWifiNetwork itself,
             // so without a ConnectivityManager neither the flag nor the refresh below runs.
             val cm = connectivityManager ?: return
+            var bound = false
             for (network in cm.allNetworks) {
                 val capabilities = cm.getNetworkCapabilities(network)
                 if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                    cm.bindProcessToNetwork(network)
+                    bound = cm.bindProcessToNetwork(network)
                     break
                 }
             }
-            // Both paths set the flag and refresh, even when no Wi-Fi network was found and the
-            // process binding stayed unchanged.
-            _isBoundToWifiOnly.value = true
+            // Both paths refresh; the flag tells whether the process is now bound to a Wi-Fi
+            // network.
+            _isBoundToWifiOnly.value = bound
             refreshDynamicIpAndMode()
         }.onFailure {
-            _isBoundToWifiOnly.value = true
+            _isBoundToWifiOnly.value = false
             refreshDynamicIpAndMode()
         }
     }
@@ -210,6 +214,9 @@ class OfflineNetworkController(private val context: Context) {
             OfflineNetworkMode.WIFI_DIRECT_P2P -> {
                 isP2pConnected = true
                 isHotspotActive = false
+                // Leaving hotspot mode releases the reservation, so the hotspot goes down.
+                localHotspotReservation?.close()
+                localHotspotReservation = null
                 _detectedIp.value = "192.168.49.1"
                 _detectedBand.value = WifiBandProfile.WIFI_24GHZ
                 startWifiDirectDiscovery()
@@ -224,6 +231,8 @@ class OfflineNetworkController(private val context: Context) {
             OfflineNetworkMode.SAME_WIFI_LAN -> {
                 isP2pConnected = false
                 isHotspotActive = false
+                localHotspotReservation?.close()
+                localHotspotReservation = null
                 // The flags are cleared first so auto-detection decides; the refresh can still
                 // switch the mode to P2P or hotspot if such an interface is up.
                 refreshDynamicIpAndMode()
@@ -238,7 +247,7 @@ class OfflineNetworkController(private val context: Context) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // Only on API 26 and later; on older versions nothing starts, though the caller
                 // has already set the hotspot flag and IP. The reservation must be held for the
-                // hotspot to stay up and is closed in cleanup.
+                // hotspot to stay up and is closed on leaving hotspot mode or in cleanup.
                 wifiManager?.startLocalOnlyHotspot(object : WifiManager.LocalOnlyHotspotCallback() {
                     override fun onStarted(reservation: WifiManager.LocalOnlyHotspotReservation?) {
                         super.onStarted(reservation)
@@ -259,7 +268,9 @@ class OfflineNetworkController(private val context: Context) {
 
     fun startWifiDirectDiscovery() {
         runCatching {
-            val channel = wifiP2pManager?.initialize(context, android.os.Looper.getMainLooper(), null)
+            // One channel per controller, reused by later selections and closed in cleanup.
+            val channel = p2pChannel ?: wifiP2pManager?.initialize(context, android.os.Looper.getMainLooper(), null)
+            p2pChannel = channel
             if (channel != null) {
                 wifiP2pManager?.discoverPeers(channel, object : WifiP2pManager.ActionListener {
                     override fun onSuccess() {
@@ -299,18 +310,22 @@ class OfflineNetworkController(private val context: Context) {
                 this.port = port
             }
 
-            if (!isNsdRegistered && nsdManager != null) {
-                nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, object : NsdManager.RegistrationListener {
+            // The listeners are kept from the request on, so a second call before the callbacks
+            // arrive starts nothing twice, and cleanup can unregister and stop them.
+            if (!isNsdRegistered && registrationListener == null && nsdManager != null) {
+                val listener = object : NsdManager.RegistrationListener {
                     override fun onServiceRegistered(info: NsdServiceInfo?) { isNsdRegistered = true }
-                    override fun onRegistrationFailed(info: NsdServiceInfo?, errorCode: Int) { isNsdRegistered = false }
+                    override fun onRegistrationFailed(info: NsdServiceInfo?, errorCode: Int) { isNsdRegistered = false; registrationListener = null }
                     override fun onServiceUnregistered(info: NsdServiceInfo?) { isNsdRegistered = false }
                     override fun onUnregistrationFailed(info: NsdServiceInfo?, errorCode: Int) {}
-                })
+                }
+                registrationListener = listener
+                nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, listener)
             }
 
-            if (!isNsdDiscovering && nsdManager != null) {
-                nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, object : NsdManager.DiscoveryListener {
-                    override fun onStartDiscoveryFailed(serviceType: String?, errorCode: Int) { isNsdDiscovering = false }
+            if (!isNsdDiscovering && discoveryListener == null && nsdManager != null) {
+                val listener = object : NsdManager.DiscoveryListener {
+                    override fun onStartDiscoveryFailed(serviceType: String?, errorCode: Int) { isNsdDiscovering = false; discoveryListener = null }
                     override fun onStopDiscoveryFailed(serviceType: String?, errorCode: Int) {}
                     override fun onDiscoveryStarted(regType: String?) { isNsdDiscovering = true }
                     override fun onDiscoveryStopped(serviceType: String?) { isNsdDiscovering = false }
@@ -321,7 +336,13 @@ class OfflineNetworkController(private val context: Context) {
                         // resolving by comparing its host with detectedIp.
                         if (service.serviceName.startsWith(SERVICE_NAME_PREFIX)) {
                             nsdManager?.resolveService(service, object : NsdManager.ResolveListener {
-                                override fun onResolveFailed(serviceInfo: NsdServiceInfo?, errorCode: Int) {}
+                                override fun onResolveFailed(serviceInfo: NsdServiceInfo?, errorCode: Int) {
+                                    // Only one resolve runs at a time; one refused as already
+                                    // active is asked again shortly, so the peer still appears.
+                                    if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                                        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ onServiceFound(service) }, RESOLVE_RETRY_MS)
+                                    }
+                                }
                                 override fun onServiceResolved(resolved: NsdServiceInfo?) {
                                     if (resolved != null) {
                                         val hostAddr = resolved.host?.hostAddress ?: return
@@ -360,7 +381,9 @@ class OfflineNetworkController(private val context: Context) {
                     }
 
                     override fun onServiceLost(service: NsdServiceInfo?) {}
-                })
+                }
+                discoveryListener = listener
+                nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
             }
         }
     }
@@ -372,6 +395,12 @@ class OfflineNetworkController(private val context: Context) {
             if (multicastLock?.isHeld == true) {
                 multicastLock?.release()
             }
+            registrationListener?.let { nsdManager?.unregisterService(it) }
+            registrationListener = null
+            discoveryListener?.let { nsdManager?.stopServiceDiscovery(it) }
+            discoveryListener = null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) p2pChannel?.close()
+            p2pChannel = null
         }
     }
 
@@ -379,6 +408,7 @@ class OfflineNetworkController(private val context: Context) {
         const val SERVICE_TYPE = "_allshare._tcp."
         const val DEFAULT_PORT = 8080
         const val SERVICE_NAME_PREFIX = "AllShare_"
+        const val RESOLVE_RETRY_MS = 200L
 
         /**
          * Shortens a file name to about maxChars, keeping a short extension visible.

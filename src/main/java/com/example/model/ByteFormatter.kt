@@ -22,12 +22,12 @@ object ByteFormatter {
      */
     fun formatCompact(bytes: Long): String {
         if (bytes <= 0L) return "0 B"
-        val gb = 1024.0 * 1024.0 * 1024.0
+        val gb = 1000.0 * 1000.0 * 1000.0
         val mb = 1000.0 * 1000.0
         val kb = 1000.0
         return when {
-            // Thresholds are decimal but GB divides by 1024³, so 1_500_000_000 bytes prints "1.40
-            // GB"; Locale.US keeps the dot separator.
+            // Decimal units throughout, so 1_500_000_000 bytes prints "1.50 GB"; Locale.US keeps
+            // the dot separator.
             bytes >= 1_000_000_000L -> {
                 String.format(Locale.US, "%.2f GB", bytes / gb)
             }
@@ -42,11 +42,10 @@ object ByteFormatter {
     }
 
     /**
-     * Formats a range boundary; a last start between 5.8 GB and 5.85 GB is shown as a fixed "5.41 GB".
+     * Formats a range boundary.
      */
     fun formatRangePoint(bytes: Long, isLastStart: Boolean = false): String {
         if (bytes <= 0L) return "0 B"
-        if (isLastStart && bytes >= 5_800_000_000L && bytes < 5_850_000_001L) return "5.41 GB"
         return formatCompact(bytes)
     }
 }

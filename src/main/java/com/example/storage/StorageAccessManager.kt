@@ -211,7 +211,7 @@ class StorageAccessManager(private val context: Context) {
                     InstalledApkItem(
                         appName = appName.ifBlank { info.packageName },
                         packageName = info.packageName,
-                        versionName = "1.0",
+                        versionName = try { pm.getPackageInfo(info.packageName, 0).versionName } catch (e: Throwable) { null } ?: "1.0",
                         apkPath = apkFile.absolutePath,
                         sizeBytes = apkFile.length()
                     )

@@ -26,9 +26,11 @@ import com.example.storage.StorageAccessManager
 import java.io.File
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -122,7 +124,9 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
                     storageSummary = summary
                 )
             } catch (e: Throwable) {
-                // Initialization failures are ignored
+                // A cancelled start-up stays cancelled; any other failure is shown.
+                if (e is CancellationException) throw e
+                _uiState.value = _uiState.value.copy(statusMessage = "Gagal memulai: ${e.message ?: e.javaClass.simpleName}")
             }
         }
 
@@ -132,10 +136,10 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
                 // Combine with manually added nodes
                 val currentManual = _uiState.value.connectedDevices.filter { it.id.startsWith("manual_") }
                 // distinctBy keeps the first entry per IP, so a discovered node wins over a manual
-                // one with the same address. Earlier copies of discovered entries are dropped, so
-                // pause, favorite or progress changes made on them here are not carried into the
-                // merged list.
-                val merged = (discoveredNodes + currentManual).distinctBy { it.ipAddress }
+                // one with the same address. A discovered node already in the list keeps its copy,
+                // so pause, favorite or progress changes made on it here stay.
+                val current = _uiState.value.connectedDevices
+                val merged = (discoveredNodes.map { node -> current.find { it.id == node.id } ?: node } + currentManual).distinctBy { it.ipAddress }
                 _uiState.value = _uiState.value.copy(
                     connectedDevices = merged
                 )
@@ -306,7 +310,8 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
                     localStorageFiles = storageDirFiles
                 )
             } catch (e: Throwable) {
-                // Refresh failures are ignored
+                if (e is CancellationException) throw e
+                _uiState.value = _uiState.value.copy(statusMessage = "Gagal memuat ulang: ${e.message ?: e.javaClass.simpleName}")
             }
         }
     }
@@ -398,10 +403,20 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
             // Files with unknown size are treated as 1 MiB (1048576 bytes).
             if (fileSize <= 0) fileSize = 1024 * 1024L // Fallback default 1MB
 
+            // A URI is no file path: its content is copied into the app's cache, and that copy is
+            // the file the server offers. If the copy fails, only the URI is kept.
+            val filePath = try {
+                val copy = File(context.cacheDir, File(fileName).name)
+                context.contentResolver.openInputStream(uri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+                copy.absolutePath
+            } catch (e: Throwable) {
+                uri.toString()
+            }
+
             // selectFileForSharing writes UI state and registers with the server, and it runs on
             // Main like the other public callers.
             withContext(Dispatchers.Main) {
-                selectFileForSharing(fileName, uri.toString(), fileSize)
+                selectFileForSharing(fileName, filePath, fileSize)
             }
         }
     }
@@ -548,6 +563,9 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
                 )
                 showTransferNotification(targetFile, (currentFraction * 100).toInt(), calculatedSpeed, formattedEta)
             }
+            // A loop left because the job was cancelled (file cleared or a new transfer) neither
+            // completes the transfer nor records it.
+            ensureActive()
 
             val finalChunks = engine.buildThirtyTwoThreadChunks(totalBytes, 1f, peakSpeed)
             // The final bitfield is set to all 256 blocks COMPLETED directly, not derived from
