@@ -65,7 +65,7 @@ class TransferRulesTest {
             listOf(-5L, 1023L, 1024L, 1536L, 1L shl 20, 1L shl 40).map(ByteFormatter::formatBytes))
         assertEquals(listOf("999 B", "1.0 KB", "1.0 MB", "1.50 GB"),
             listOf(999L, 1000L, 1_000_000L, 1_500_000_000L).map(ByteFormatter::formatCompact))
-        assertEquals("5.82 GB", ByteFormatter.formatRangePoint(5_820_000_000L, isLastStart = true))
+        assertEquals("5.82 GB", ByteFormatter.formatRangePoint(5_820_000_000L))
     }
 
     @Test

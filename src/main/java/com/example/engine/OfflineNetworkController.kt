@@ -210,13 +210,15 @@ class OfflineNetworkController(private val context: Context) {
 
     fun selectNetworkMode(mode: OfflineNetworkMode) {
         _activeMode.value = mode
+        if (mode != OfflineNetworkMode.LOCAL_ONLY_HOTSPOT) {
+            // Leaving hotspot mode releases the reservation, so the hotspot goes down.
+            localHotspotReservation?.close()
+            localHotspotReservation = null
+        }
         when (mode) {
             OfflineNetworkMode.WIFI_DIRECT_P2P -> {
                 isP2pConnected = true
                 isHotspotActive = false
-                // Leaving hotspot mode releases the reservation, so the hotspot goes down.
-                localHotspotReservation?.close()
-                localHotspotReservation = null
                 _detectedIp.value = "192.168.49.1"
                 _detectedBand.value = WifiBandProfile.WIFI_24GHZ
                 startWifiDirectDiscovery()
@@ -231,8 +233,6 @@ class OfflineNetworkController(private val context: Context) {
             OfflineNetworkMode.SAME_WIFI_LAN -> {
                 isP2pConnected = false
                 isHotspotActive = false
-                localHotspotReservation?.close()
-                localHotspotReservation = null
                 // The flags are cleared first so auto-detection decides; the refresh can still
                 // switch the mode to P2P or hotspot if such an interface is up.
                 refreshDynamicIpAndMode()

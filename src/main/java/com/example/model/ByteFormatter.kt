@@ -44,7 +44,7 @@ object ByteFormatter {
     /**
      * Formats a range boundary.
      */
-    fun formatRangePoint(bytes: Long, isLastStart: Boolean = false): String {
+    fun formatRangePoint(bytes: Long): String {
         if (bytes <= 0L) return "0 B"
         return formatCompact(bytes)
     }

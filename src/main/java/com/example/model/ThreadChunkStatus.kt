@@ -24,9 +24,9 @@ data class ThreadChunkStatus(
         get() = (downloadedBytes.toDouble() / totalChunkBytes).toFloat().coerceIn(0f, 1f)
 
     /**
-     * Shows endByte + 1, an exclusive end; only thread index 31 passes true.
+     * Shows endByte + 1, an exclusive end.
      */
     val rangeLabel: String
-        get() = "[" + ByteFormatter.formatRangePoint(startByte, threadIndex == 31) + " - " +
-                ByteFormatter.formatRangePoint(endByte + 1, false) + "]"
+        get() = "[" + ByteFormatter.formatRangePoint(startByte) + " - " +
+                ByteFormatter.formatRangePoint(endByte + 1) + "]"
 }

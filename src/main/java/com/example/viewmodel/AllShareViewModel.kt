@@ -134,11 +134,11 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             networkController.discoveredPeers.collect { discoveredNodes ->
                 // Combine with manually added nodes
-                val currentManual = _uiState.value.connectedDevices.filter { it.id.startsWith("manual_") }
+                val current = _uiState.value.connectedDevices
+                val currentManual = current.filter { it.id.startsWith("manual_") }
                 // distinctBy keeps the first entry per IP, so a discovered node wins over a manual
                 // one with the same address. A discovered node already in the list keeps its copy,
                 // so pause, favorite or progress changes made on it here stay.
-                val current = _uiState.value.connectedDevices
                 val merged = (discoveredNodes.map { node -> current.find { it.id == node.id } ?: node } + currentManual).distinctBy { it.ipAddress }
                 _uiState.value = _uiState.value.copy(
                     connectedDevices = merged
