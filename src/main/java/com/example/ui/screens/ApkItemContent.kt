@@ -74,7 +74,7 @@ class ApkItemContent(
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = allShareBlue),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
-                content = ComposableSingletonsMyFilesAndAndroidDataScreenKt.lambda112795967App
+                content = MyFilesAndAndroidDataContent.shareApkLabel
             )
         }
     }

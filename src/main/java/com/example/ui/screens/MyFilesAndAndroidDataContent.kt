@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 /**
  * Shared content lambdas of the My Files screen; they capture no state.
  */
-object ComposableSingletonsMyFilesAndAndroidDataScreenKt {
+object MyFilesAndAndroidDataContent {
 
     /**
      * Label of the share button on each installed APK row.
      */
-    val lambda112795967App: @Composable RowScope.() -> Unit = {
+    val shareApkLabel: @Composable RowScope.() -> Unit = {
         Text("Bagikan APK", style = MaterialTheme.typography.labelSmall)
     }
 }

@@ -27,9 +27,9 @@ import com.example.ui.theme.offlineEmerald
  * Each lambda is one shared instance held by this object and captures no state, so callers can
  * reuse it across recompositions without allocating a new one.
  */
-object `ComposableSingletons$HistoryAndStatsScreenKt` {
+object HistoryAndStatsContent {
 
-    internal val `lambda$1221397576`: @Composable () -> Unit = {
+    internal val savedBadge: @Composable () -> Unit = {
         Text(
             "Tersimpan",
             Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
@@ -42,7 +42,7 @@ object `ComposableSingletons$HistoryAndStatsScreenKt` {
      * The RowScope receiver lets this lambda be passed to a content slot that lays out its
      * children in a row.
      */
-    internal val `lambda$_79271249`: @Composable RowScope.() -> Unit = {
+    internal val clearHistoryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Bersihkan",
             style = MaterialTheme.typography.labelSmall
@@ -53,7 +53,7 @@ object `ComposableSingletons$HistoryAndStatsScreenKt` {
      * The ColumnScope receiver matches Card's content slot. The inner Column fills the width, so
      * centering applies across the whole card.
      */
-    internal val `lambda$_267120462`: @Composable ColumnScope.() -> Unit = {
+    internal val emptyHistoryMessage: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -67,12 +67,12 @@ object `ComposableSingletons$HistoryAndStatsScreenKt` {
     /**
      * This card body reads the column lambda above when it runs.
      */
-    internal val `lambda$_658272668`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyHistoryCard: @Composable LazyItemScope.() -> Unit = {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-            content = `lambda$_267120462`
+            content = emptyHistoryMessage
         )
     }
 
@@ -80,7 +80,7 @@ object `ComposableSingletons$HistoryAndStatsScreenKt` {
      * The content description gives screen readers a label for this icon, which has no text of its
      * own.
      */
-    internal val `lambda$_165738863`: @Composable () -> Unit = {
+    internal val deleteHistoryIcon: @Composable () -> Unit = {
         Icon(Icons.Default.DeleteOutline, contentDescription = "Hapus riwayat", modifier = Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
