@@ -78,11 +78,11 @@ fun MyFilesAndAndroidDataScreen(
                 Text(uiState.currentPath.ifEmpty { "Penyimpanan internal" }, style = MaterialTheme.typography.titleSmall)
             }
         }
-        items(files.size, contentType = IndexedItemKey(NullItemKey, files)) { index ->
+        items(files.size, contentType = IndexedContentType(NullContentType, files)) { index ->
             val item = files[index]
             LocalFileRow(
                 item,
-                onShare = ShareLocalFileFirstClick(onAddToQueue, item),
+                onShare = ShareLocalFileClick(onAddToQueue, item),
                 onOpen = if (item.isDirectory) ({ onNavigateToDirectory(item.absolutePath) }) else null
             )
         }
@@ -91,17 +91,17 @@ fun MyFilesAndAndroidDataScreen(
             val mode = AndroidDataAccessMode.entries[index]
             ChoiceRow(uiState.androidDataMode == mode, listOf(mode.title, mode.commandPreview, mode.description)) { onSelectAndroidDataMode(mode) }
         }
-        items(androidData.size, contentType = IndexedItemKey(NullItemKey, androidData)) { index ->
+        items(androidData.size, contentType = IndexedContentType(NullContentType, androidData)) { index ->
             val item = androidData[index]
-            LocalFileRow(item, onShare = ShareLocalFileSecondClick(onAddToQueue, item), onOpen = null)
+            LocalFileRow(item, onShare = ShareLocalFileClick(onAddToQueue, item), onOpen = null)
         }
         item { Text("APK Terpasang", style = MaterialTheme.typography.titleSmall) }
-        items(apks.size, contentType = IndexedItemKey(NullItemKey, apks)) { index ->
+        items(apks.size, contentType = IndexedContentType(NullContentType, apks)) { index ->
             val apk = apks[index]
             Card(Modifier.fillMaxWidth()) { ApkItemContent(onAddToQueue, apk)(this) }
         }
         item { Text("File Duplikat", style = MaterialTheme.typography.titleSmall) }
-        items(duplicates.size, contentType = IndexedItemKey(NullItemKey, duplicates)) { index ->
+        items(duplicates.size, contentType = IndexedContentType(NullContentType, duplicates)) { index ->
             val group = duplicates[index]
             Column {
                 Text("${group.hashPreview} • ${ByteFormatter.formatBytes(group.sizeBytes)}")

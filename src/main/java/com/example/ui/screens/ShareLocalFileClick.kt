@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.model.LocalFileItem
 
-class ShareLocalFileFirstClick(
+class ShareLocalFileClick(
     private val onShareFileItem: (String, String, Long) -> Unit,
     private val item: LocalFileItem
 ) : Function0<Unit> {
