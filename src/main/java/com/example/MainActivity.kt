@@ -65,13 +65,13 @@ class MainActivity : ComponentActivity() {
                 )
 
                 // Back closes the search bar first, otherwise returns to the send tab
-                BackHandler(enabled = uiState.isSearchActive || uiState.currentTab != com.example.viewmodel.AllShareTab.KIRIM) {
+                BackHandler(enabled = uiState.isSearchActive || uiState.currentTab != AllShareTab.KIRIM) {
                     // Search is checked first, so one back press only closes the search bar and
                     // keeps the tab; a second press returns to KIRIM.
                     if (uiState.isSearchActive) {
                         viewModel.toggleSearchBar()
                     } else {
-                        viewModel.selectTab(com.example.viewmodel.AllShareTab.KIRIM)
+                        viewModel.selectTab(AllShareTab.KIRIM)
                     }
                 }
 

@@ -123,7 +123,7 @@ class MultiDeviceHttpServer(var port: Int = 8080) {
             // Parse HTTP request headers, keeping only the Range header
             var rangeHeader: String? = null
             var line: String?
-            while (inReader.readLine().also { line = it }.isNullOrEmpty() == false) {
+            while (!inReader.readLine().also { line = it }.isNullOrEmpty()) {
                 val headerLine = line ?: break
                 if (headerLine.lowercase().startsWith("range:")) {
                     rangeHeader = headerLine.substringAfter(":").trim()

@@ -33,10 +33,10 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class OfflineNetworkController(private val context: Context) {
 
-    private val connectivityManager = context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-    private val wifiManager = context.applicationContext.getSystemService(android.content.Context.WIFI_SERVICE) as? WifiManager
-    private val nsdManager = context.getSystemService(android.content.Context.NSD_SERVICE) as? NsdManager
-    private val wifiP2pManager = context.getSystemService(android.content.Context.WIFI_P2P_SERVICE) as? WifiP2pManager
+    private val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+    private val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
+    private val nsdManager = context.getSystemService(Context.NSD_SERVICE) as? NsdManager
+    private val wifiP2pManager = context.getSystemService(Context.WIFI_P2P_SERVICE) as? WifiP2pManager
 
     private val _detectedIp = MutableStateFlow("192.168.1.100")
     val detectedIp: StateFlow<String> = _detectedIp.asStateFlow()
@@ -58,7 +58,7 @@ class OfflineNetworkController(private val context: Context) {
     private var multicastLock: WifiManager.MulticastLock? = null
     private var isP2pConnected = false
     private var isHotspotActive = false
-    private var localHotspotReservation: android.net.wifi.WifiManager.LocalOnlyHotspotReservation? = null
+    private var localHotspotReservation: WifiManager.LocalOnlyHotspotReservation? = null
     private var p2pChannel: WifiP2pManager.Channel? = null
     private var registrationListener: NsdManager.RegistrationListener? = null
     private var discoveryListener: NsdManager.DiscoveryListener? = null
@@ -244,7 +244,7 @@ class OfflineNetworkController(private val context: Context) {
     @SuppressLint("MissingPermission")
     fun startLocalOnlyHotspotOffline() {
         runCatching {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Only on API 26 and later; on older versions nothing starts, though the caller
                 // has already set the hotspot flag and IP. The reservation must be held for the
                 // hotspot to stay up and is closed on leaving hotspot mode or in cleanup.
@@ -361,7 +361,7 @@ class OfflineNetworkController(private val context: Context) {
                                             DiscoveryChannel.NSD_MDNS,
                                             0,
                                             0.0,
-                                            32
+                                            ThirtyTwoThreadEngine.THREAD_COUNT
                                         )
 
                                         // A new list is assigned so the StateFlow sees a changed

@@ -45,7 +45,7 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
     private val database = AllShareDatabase.getInstance(application)
     private val repository = AllShareRepository(database.dao())
     private val networkController = OfflineNetworkController(application)
-    private val httpServer = MultiDeviceHttpServer(port = 8080)
+    private val httpServer = MultiDeviceHttpServer(port = OfflineNetworkController.DEFAULT_PORT)
     private val engine = ThirtyTwoThreadEngine()
     private val storageManager = StorageAccessManager(application)
 
@@ -82,12 +82,12 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
                 
                 // 3. Start HTTP server & NSD mDNS discovery
                 val runningPort = httpServer.startServer()
-                // NSD advertises the port returned by startServer rather than the 8080 passed to
-                // the constructor.
+                // NSD advertises the port returned by startServer rather than the DEFAULT_PORT
+                // passed to the constructor.
                 networkController.startNsdMdnsDiscovery(runningPort)
 
                 // 4. Battery level checks
-                val batteryInfo = com.example.service.TransferForegroundService.isBatteryLowUnder20Percent(getApplication())
+                val batteryInfo = TransferForegroundService.isBatteryLowUnder20Percent(getApplication())
                 val currentBatLevel = batteryInfo.first
                 val isLowBat = batteryInfo.second
 
@@ -336,7 +336,7 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
             discoveryMethod = DiscoveryChannel.NSD_MDNS,
             progressPercent = 0,
             speedMBps = 0.0,
-            activeThreads = 32
+            activeThreads = ThirtyTwoThreadEngine.THREAD_COUNT
         )
         // An existing node with the same IP is replaced and the new one is appended at the end.
         val updated = _uiState.value.connectedDevices.filter { it.ipAddress != cleanIp } + newNode
@@ -570,7 +570,7 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
             val finalChunks = engine.buildThirtyTwoThreadChunks(totalBytes, 1f, peakSpeed)
             // The final bitfield is set to all 256 blocks COMPLETED directly, not derived from
             // finalChunks.
-            val finalBitfield = List(256) { _ -> BitfieldBlockState.COMPLETED }
+            val finalBitfield = List(256) { BitfieldBlockState.COMPLETED }
 
             _uiState.value = _uiState.value.copy(
                 progressFraction = 1f,
@@ -594,7 +594,7 @@ class AllShareViewModel(application: Application) : AndroidViewModel(application
                 sha256Hex = _uiState.value.sha256Checksum,
                 crc32Summary = "32/32 Chunks CRC32 OK",
                 avgSpeedMBps = peakSpeed,
-                threadCount = 32,
+                threadCount = ThirtyTwoThreadEngine.THREAD_COUNT,
                 deviceName = targetDeviceName,
                 deviceIp = targetIp,
                 networkMode = _uiState.value.networkMode.title,
