@@ -18,8 +18,8 @@ import com.example.model.WifiBandProfile
  * equals() compares every field, with lists and the channel set compared by content. The default
  * headline repeats the default localIp and serverPort as literal text and is never derived from
  * them, so editing either default leaves the headline stale until it is rebuilt. storageSummary is
- * the only nullable field and starts as null. The threadChunks and bitfieldStates lists start empty. Five
- * discovery channels are active by default.
+ * the only nullable field and starts as null. The threadChunks and bitfieldStates lists start
+ * empty. Five discovery channels are active by default.
  */
 data class AllShareUiState(
     val currentTab: AllShareTab = AllShareTab.KIRIM,
